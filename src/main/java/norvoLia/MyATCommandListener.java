@@ -1,0 +1,54 @@
+package norvoLia;
+
+import com.siemens.icm.io.ATCommandListener;
+
+public class MyATCommandListener implements ATCommandListener {
+	String strATCommand;
+	Tc65SerialPort tc65SerialPort;
+	boolean HasNewEvent = false;
+	boolean ProcessIo = false;
+	
+	Tc65Io tc65Io;
+	
+	public MyATCommandListener(boolean bProcessIo, Tc65Io tc65Io, Tc65SerialPort tc65SerialPort) {
+		this.tc65Io = tc65Io;
+		this.tc65SerialPort = tc65SerialPort;
+		this.ProcessIo = bProcessIo;
+	}
+	
+	public boolean hasNewEvent() {
+		if( HasNewEvent ) {
+			HasNewEvent = false;
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+	
+	public void RINGChanged(boolean ring) {
+	}
+
+	public void ATEvent(String event) {
+		if( event.indexOf("^SCPOL:") != -1 ) {
+			if( ProcessIo ) { 
+				tc65Io.OnReceiveSCPOL(event);
+			}
+		} else {
+			strATCommand = event;
+			HasNewEvent = true;
+		}
+			
+		
+	}
+
+	public void CONNChanged(boolean ring) {
+	}
+
+	public void DSRChanged(boolean ring) {
+	}
+
+	public void DCDChanged(boolean ring) {
+	}
+		
+}
