@@ -6,6 +6,8 @@ import com.siemens.icm.io.ATCommandFailedException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import tc65Test.Tc65SerialPort;
+
 public class GalvaRel extends MIDlet {
   
 	int Animation = 0; //used in Animate() to process a rotating bar animation

@@ -1,5 +1,7 @@
 package norvoLia;
 
+import tc65Test.Tc65SerialPort;
+
 /**
  * Class for indication operation of guard via leds.
  */

@@ -10,6 +10,9 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 
+import tc65Test.SMSSendReceive;
+import tc65Test.Tc65SerialPort;
+
 public class MenuSettings extends Thread {
 
 	Tc65SerialPort tc65SerialPort;

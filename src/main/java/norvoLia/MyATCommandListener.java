@@ -2,6 +2,8 @@ package norvoLia;
 
 import com.siemens.icm.io.ATCommandListener;
 
+import tc65Test.Tc65SerialPort;
+
 public class MyATCommandListener implements ATCommandListener {
 	String strATCommand;
 	Tc65SerialPort tc65SerialPort;

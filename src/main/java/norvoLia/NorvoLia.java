@@ -6,6 +6,9 @@ import com.siemens.icm.io.ATCommandFailedException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import tc65Test.SMSSendReceive;
+import tc65Test.Tc65SerialPort;
+
 /**
  * Main Class.
  */
@@ -33,7 +36,7 @@ public class NorvoLia extends MIDlet
 			tc65Io = new Tc65Io(atCommandForTc65Io, menuSettings);
 			atCommandListener = new MyATCommandListener(false, tc65Io, tc65SerialPort);
 			atioCommandListener = new MyATCommandListener(true, tc65Io, tc65SerialPort);
-			smsSendReceive = new SMSSendReceive(atCommand, menuSettings);
+			smsSendReceive = new SMSSendReceive(atCommand, tc65SerialPort);
 			indicator = new Indicator(tc65Io, 0, tc65SerialPort);
 
 			menuSettings.smsSendReceive = smsSendReceive;

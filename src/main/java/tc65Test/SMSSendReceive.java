@@ -18,7 +18,7 @@ public class SMSSendReceive
 		pdu=new PDU();
 	}
 	
-	boolean init()
+	public boolean init()
 	{
 		boolean bRet=true;
 		try {
