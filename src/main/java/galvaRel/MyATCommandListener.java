@@ -6,13 +6,10 @@ import tc65Test.Tc65SerialPort;
 
 public class MyATCommandListener implements ATCommandListener {
 	String strMessage;
-	Tc65SerialPort tc65SerialPort;
 	boolean HasNewEvent = false;
-	boolean ProcessIo = false;
 
+	// every event is kept for GalvaRel: there is no I/O to process and nothing printed here
 	public MyATCommandListener(boolean bProcessIo, Tc65SerialPort tc65SerialPort) {
-		this.tc65SerialPort = tc65SerialPort;
-		this.ProcessIo = bProcessIo;
 	}
 
 	public boolean hasNewEvent() {

@@ -5,12 +5,11 @@ import com.siemens.icm.io.ATCommandListener;
 public class MyATCommandListener implements ATCommandListener
 {
 	String strATCommand;
-	Tc65SerialPort tc65SerialPort;
 	boolean HasNewEvent=false;
 
+	// TC65Test prints the events itself
 	public MyATCommandListener(Tc65SerialPort tc65SerialPortRef)
 	{
-		tc65SerialPort=tc65SerialPortRef;
 	}
 
 	public boolean hasNewEvent()
