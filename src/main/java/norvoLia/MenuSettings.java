@@ -283,13 +283,21 @@ public class MenuSettings extends Thread {
 								break;
 							case 2:
 								if(idxInputBuffer > 0) {
-									DelayArmed = Integer.valueOf(strBuf.toString(), 10).intValue();
+									try {
+										DelayArmed = Integer.valueOf(strBuf.toString(), 10).intValue();
+									} catch (NumberFormatException e) {
+										// not a number: the delay stays
+									}
 								}
 								tc65SerialPort.serialOut(new StringBuffer().append("\n\rNew delay before armed state: ").append(DelayArmed).append("\n\r").toString());
 								break;
 							case 3:
 								if(idxInputBuffer > 0) {
-									DelayAfterDoorOpen = Integer.valueOf(strBuf.toString(), 10).intValue();
+									try {
+										DelayAfterDoorOpen = Integer.valueOf(strBuf.toString(), 10).intValue();
+									} catch (NumberFormatException e) {
+										// not a number: the delay stays
+									}
 								}
 								tc65SerialPort.serialOut(new StringBuffer().append("\n\rNew alarm delay after door open: ").append(DelayAfterDoorOpen).append("\n\r").toString());
 								break;
@@ -297,7 +305,11 @@ public class MenuSettings extends Thread {
 							case 4:
 								tc65SerialPort.serialOut(new StringBuffer().append("\n\rNew re-arm delay: ").append(DelayRearm).append("\n\r").toString());
 								if(idxInputBuffer > 0) {
-									DelayRearm = Integer.valueOf(strBuf.toString(), 10).intValue();
+									try {
+										DelayRearm = Integer.valueOf(strBuf.toString(), 10).intValue();
+									} catch (NumberFormatException e) {
+										// not a number: the delay stays
+									}
 								}
 								tc65SerialPort.serialOut(new StringBuffer().append("\n\rNew re-arm delay: ").append(DelayRearm).append("\n\r").toString());
 								break;
@@ -453,7 +465,7 @@ public class MenuSettings extends Thread {
            		
                DebugOut(new StringBuffer().append("\n\rnorvolia.dat filesize=").append(sz).append("\n\r").toString());
            		
-               if(sz > 30 && sz < 38) {
+               if(sz > 30 && sz < 97) { // a number and a PIN of up to 39 characters each
                     DataInputStream dis = fconn.openDataInputStream();
                     
                     DelayAfterDoorOpen = dis.readInt();
@@ -495,6 +507,7 @@ public class MenuSettings extends Thread {
                 dos.writeUTF(PINCode);
                 dos.writeBoolean(sendSMSOnReboot);
                 dos.writeBoolean(DebugInfoToCOM);
+                dos.close();
                 tc65SerialPort.serialOut("\n\rThe \"norvolia.dat\" file has been saved to module file system\n\r");
            	} else {
            		tc65SerialPort.serialOut("Could not create output file, settings not stored\n\r");

@@ -123,8 +123,10 @@ public class NorvoLia extends MIDlet
 			}
 		} catch (ATCommandFailedException e) {
 			serialOut("ERROR: init failed\n\r");
+			bRet = false;
 		} catch (InterruptedException e) {
 			serialOut("ERROR: init interrupted\n\r");
+			bRet = false;
 		}
 		return bRet;
 	}

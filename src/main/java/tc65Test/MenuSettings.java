@@ -286,7 +286,7 @@ public class MenuSettings extends Thread
 			{
 				long size=fconn.fileSize();
 				tc65SerialPort.serialOut("\n\rtc65test.dat filesize="+size+"\n\r");
-				if(size<14)
+				if(size<42) // a number of up to 39 characters
 				{
 					DataInputStream dis=fconn.openDataInputStream();
 					Number1=dis.readUTF();
@@ -315,6 +315,7 @@ public class MenuSettings extends Thread
 				fconn.truncate(0);
 				DataOutputStream dos=fconn.openDataOutputStream();
 				dos.writeUTF(Number1);
+				dos.close();
 				tc65SerialPort.serialOut("\n\rThe \"tc65test.dat\" file has been saved to module file system\n\r");
 			}
 			else {

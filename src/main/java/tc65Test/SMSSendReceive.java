@@ -166,7 +166,9 @@ public class SMSSendReceive
 
 			if(strAnswer.indexOf('>')>0)
 			{
-				String strAT2=new String(sbuf,0,sbuf.length);
+				int end=0;
+				while(sbuf[end]!=0) end++; // the PDU, Ctrl-Z and CR up to EOS
+				String strAT2=new String(sbuf,0,end);
 				String strAnswer2=atCommand.send(strAT2);
 				if(strAnswer2.indexOf("OK")!=-1)
 					tc65SerialPort.serialOut("\n\rShort message has been sent.\n\r");

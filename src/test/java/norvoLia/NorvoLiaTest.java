@@ -23,7 +23,7 @@ public class NorvoLiaTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		System.setProperty("tc65.pin", "1234");
+		System.setProperty("tc65.pin", "12345678");
 		run = new MidletRun(folder.getRoot());
 		run.start("norvoLia.NorvoLia");
 	}
@@ -57,11 +57,14 @@ public class NorvoLiaTest
 		run.type("2");
 		run.expect("Change settings menu");
 		run.type("5");
-		run.type("1234\r");
-		run.expect("New PIN code: 1234");
+		run.type("12345678\r");
+		run.expect("New PIN code: 12345678");
 		run.type("1");
 		run.type("+79161234567\r");
 		run.expect("New telephone number: +79161234567");
+		run.type("2");
+		run.type("1s\r"); // not a number: the delay stays
+		run.expect("New delay before armed state: 10");
 		run.type("2");
 		run.type("1\r");
 		run.expect("New delay before armed state: 1");
@@ -89,9 +92,9 @@ public class NorvoLiaTest
 	public void n3_rightPinFromPinMenuLetsStartGoOn() throws Exception
 	{
 		run.type("6");
-		run.expect("Current PIN is: 1234");
+		run.expect("Current PIN is: 12345678");
 		run.type("1");
-		run.expectAT("AT+CPIN=1234 -> OK");
+		run.expectAT("AT+CPIN=12345678 -> OK");
 		run.expectAT("AT+CMGF=0 -> OK");
 		run.expect("GSM alarm (build 0.14) is ready for operation.");
 		run.expectAT("AT+COLP=1 -> OK");
@@ -177,7 +180,7 @@ public class NorvoLiaTest
 		run.expect("Java app closed");
 
 		run.start("norvoLia.NorvoLia");
-		run.expect("Sending PIN 1234");
+		run.expect("Sending PIN 12345678");
 		run.expect("GSM alarm (build 0.14) is ready for operation.");
 		run.type("\r1");
 		run.expect("Telephone number: +79161234567");

@@ -64,12 +64,12 @@ public class TC65TestTest
 		run.expect("Telephone number: (not set)");
 		run.type("21");
 		run.expect("Enter new telephone number:");
-		run.type("89161234567\r");
-		run.expect("New telephone number: 89161234567");
+		run.type("+79161234567\r");
+		run.expect("New telephone number: +79161234567");
 		run.type("8");
 		run.expect("The \"tc65test.dat\" file has been saved");
 		DataInputStream saved = new DataInputStream(new FileInputStream(new File(folder.getRoot(), "tc65test.dat")));
-		assertEquals("89161234567", saved.readUTF());
+		assertEquals("+79161234567", saved.readUTF());
 		saved.close();
 		run.type("0");
 		run.expect("TC65 menu");
@@ -80,9 +80,9 @@ public class TC65TestTest
 	{
 		run.type("85");
 		run.expect("Message: Primer raboty s TS65.");
-		// "Пример работы" in UCS2, after the 8 number's semi-octets
+		// "Пример работы" in UCS2, after the + number's semi-octets
 		run.expectAT("AT+CMGS=161 -> >");
-		run.expectAT("0001000B819861214365F70008940" + "41F04400438043C043504400020044004300431043E0442044B");
+		run.expectAT("0001000B919761214365F70008940" + "41F04400438043C043504400020044004300431043E0442044B");
 		run.expect("Short message has been sent.");
 		run.type("0");
 	}
@@ -107,9 +107,9 @@ public class TC65TestTest
 		run.expect("Java app closed");
 
 		run.start("tc65Test.TC65Test");
-		run.expect("tc65test.dat filesize=13");
+		run.expect("tc65test.dat filesize=14");
 		run.expect("TC65 Java app is ready for operation.");
 		run.type("\r1");
-		run.expect("Telephone number: 89161234567");
+		run.expect("Telephone number: +79161234567");
 	}
 }

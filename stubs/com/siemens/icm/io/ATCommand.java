@@ -51,10 +51,11 @@ public class ATCommand
 	public String send(String cmd) throws ATCommandFailedException
 	{
 		synchronized (ATCommand.class) {
+			String received = cmd;
 			if (pduExpected && cmd.indexOf(26) != -1)
 				cmd = cmd.substring(0, cmd.indexOf(26));
 			String answer = answer(cmd.trim());
-			System.err.println("AT " + oneLine(cmd) + " -> " + oneLine(answer));
+			System.err.println("AT " + oneLine(received) + " -> " + oneLine(answer));
 			return answer;
 		}
 	}

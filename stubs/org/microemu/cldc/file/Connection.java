@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Siemens TC65 module's flash drive a:, for running the MIDlets off the module:
  * MicroEmulator's Connector opens "file:///a:/NAME" here, as the file NAME in the host folder
- * named by -Dtc65.fs (default: the working folder).
+ * named by -Dtc65.fs (default: the working folder). What a program writes reaches the file when its
+ * stream is flushed or closed.
  */
 package org.microemu.cldc.file;
 
 import com.siemens.icm.io.file.FileConnection;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -67,7 +69,7 @@ public class Connection implements ConnectionImplementation, FileConnection
 
 	public OutputStream openOutputStream() throws IOException
 	{
-		return new FileOutputStream(file);
+		return new BufferedOutputStream(new FileOutputStream(file)); // written to flash when flushed or closed
 	}
 
 	public DataOutputStream openDataOutputStream() throws IOException
