@@ -81,7 +81,7 @@ public class MenuSettings extends Thread
 					if(MenuTimeout==30)
 						ProcessMenu(MS_TIMEOUT);
 					if(MenuTimeout>=100)
-						MenuTimeout=30+1;
+						MenuTimeout=31;
 					CurrMenu=0; 
 				}
 			} catch (InterruptedException e) {
@@ -105,7 +105,7 @@ public class MenuSettings extends Thread
 		
 		if(NextEntered==MS_NODATA)
 			StopProcessing=true;
-		for(;StopProcessing==false;)
+		while(!StopProcessing)
 		{
 			StopProcessing=true;
 			MenuTimeout=0;
@@ -116,7 +116,7 @@ public class MenuSettings extends Thread
 				CurrMenu=0; NextEntered=MS_NODATA;
 				break;
 			case 0:
-				if(NextEntered==0x0D)
+				if(NextEntered=='\r')
 				{
 					CurrMenu=1;
 					StopProcessing=false;
@@ -129,19 +129,19 @@ public class MenuSettings extends Thread
 					break;
 				case '2':
 					CurrMenu=12;
-					NextEntered=0x0D;StopProcessing=false;
+					NextEntered='\r';StopProcessing=false;
 					break;
 				case '8':
 					CurrMenu=8;
-					NextEntered=0x0D;StopProcessing=false;
+					NextEntered='\r';StopProcessing=false;
 					break;
 				case '9':
 					CurrMenu=9;
-					tc65SerialPort.serialOut("ARE YOU SURE? "+"Press \"6\" to confirm.\n\r");
+					tc65SerialPort.serialOut("ARE YOU SURE? Press \"6\" to confirm.\n\r");
 					break;
 				case '0':
 					break;
-				case 0x0D:
+				case '\r':
 					tc65SerialPort.serialOut(
 					"TC65 menu\n\r"+
 					"-----------------\n\r"+
@@ -158,7 +158,7 @@ public class MenuSettings extends Thread
 				break;
 			case 8: // I/O settings
 				switch(NextEntered){
-				case 0x0D:
+				case '\r':
 					tc65SerialPort.serialOut(
 							"I/O menu\n\r"+
 							"-----------------\n\r"+
@@ -167,20 +167,20 @@ public class MenuSettings extends Thread
 							"5 - Send test SMS in Russian (UCS2)\n\r"+
 							"0 - Exit menu\n\r\n\r");
 					break;
-				case 0x30:
-					CurrMenu=1; NextEntered=0x0D;StopProcessing=false;
+				case '0':
+					CurrMenu=1; NextEntered='\r';StopProcessing=false;
 					break;
-				case 0x31:
+				case '1':
 					atCmd2Execute="AT^SSIO=0,1\r";
 					
 					retval=MS_HAVEATCMD;
 					break;
-				case 0x32:
+				case '2':
 					atCmd2Execute="AT^SSIO=0,0\r";
 					
 					retval=MS_HAVEATCMD;
 					break;
-				case 0x35:
+				case '5':
 					SendTestSMS=true;
 					break;
 				default:
@@ -197,7 +197,7 @@ public class MenuSettings extends Thread
 			case 12: // Change settings
 				if(FillingBuffer==true)
 				{
-					if(NextEntered>32)
+					if(NextEntered>' ')
 					{
 						if(idxInputBuffer<39)
 						{
@@ -208,13 +208,13 @@ public class MenuSettings extends Thread
 						else
 						{
 							FillingBuffer=false;
-							NextEntered=0x0D;
+							NextEntered='\r';
 						}
 					}
 					else
 					{
 						FillingBuffer=false;
-						NextEntered=0x0D;
+						NextEntered='\r';
 						tc65SerialPort.serialOut("\n\rDEBUG: Entered "+strBuf.toString()+"\n\r");
 						switch(NowFillingValue)
 						{
@@ -230,7 +230,7 @@ public class MenuSettings extends Thread
 				{
 					idxInputBuffer=0;
 					switch(NextEntered){
-					case 0x0D:
+					case '\r':
 						tc65SerialPort.serialOut(
 								"\n\r"+
 								"Change settings menu\n\r"+
@@ -239,10 +239,10 @@ public class MenuSettings extends Thread
 								"8 - Save settings to file\n\r"+
 								"0 - Exit menu\n\r\n\r");
 						break;
-					case 0x30:
-						CurrMenu=1; NextEntered=0x0D;StopProcessing=false;
+					case '0':
+						CurrMenu=1; NextEntered='\r';StopProcessing=false;
 						break;
-					case 0x31:
+					case '1':
 						NowFillingValue=1;
 						FillingBuffer=true;
 						tc65SerialPort.serialOut(
@@ -252,7 +252,7 @@ public class MenuSettings extends Thread
 								"Current telephone number:"+Number1+"\n\r"+
 								"Enter new telephone number:\n\r");
 						break;
-					case 0x38:
+					case '8':
 						tc65SerialPort.serialOut("\n\rSave settings to file\n\r"+"---------------------\n\r");
 						SaveToFile();
 						break;
