@@ -49,10 +49,10 @@ public class SMSSendReceive
 				badFmt=false;
 			else if(pos!=-1) {
 				pos++;
-				pos=strReply.indexOf(0x0D,pos); // CRLF
+				pos=strReply.indexOf('\r',pos); // CRLF
 				if(pos!=-1) {
 					pos+=2;
-					int pos2=strReply.indexOf(0x0D,pos);
+					int pos2=strReply.indexOf('\r',pos);
 					if(pos2!=-1) {
 						String strPDU=strReply.substring(pos,pos2);
 						tc65SerialPort.serialOut("PDU: "+strPDU+"(end PDU)\n\r");
@@ -106,12 +106,12 @@ public class SMSSendReceive
 	for (j=11, n=0; num[i] <= '9' && num[i] >= '0'; n++)
 	{
 	  sbuf[j] = num[i++];
-	  if ((j & 1)!=(0))
+	  if ((j & 1) != 0)
 	    j--;
 	  else
 	    j += 3;
 	}
-	if ((n & 1)!=(0))
+	if ((n & 1) != 0)
 	{
 	  sbuf[j] = 'F';
 	  j+=2;
@@ -186,8 +186,6 @@ public class SMSSendReceive
   
   public boolean PollNewSMS()
   {
-	boolean boRet=false;
-	boRet=receiveSMS();
-	return boRet;
+	return receiveSMS();
   }
 }
