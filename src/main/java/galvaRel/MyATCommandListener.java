@@ -30,12 +30,12 @@ public class MyATCommandListener implements ATCommandListener {
 		HasNewEvent = true;
 	}
 
-	public void CONNChanged(boolean ring) {
+	public void CONNChanged(boolean conn) {
 	}
 
-	public void DSRChanged(boolean ring) {
+	public void DSRChanged(boolean dsr) {
 	}
 
-	public void DCDChanged(boolean ring) {
+	public void DCDChanged(boolean dcd) {
 	}
 }

@@ -44,13 +44,13 @@ public class MyATCommandListener implements ATCommandListener {
 		
 	}
 
-	public void CONNChanged(boolean ring) {
+	public void CONNChanged(boolean conn) {
 	}
 
-	public void DSRChanged(boolean ring) {
+	public void DSRChanged(boolean dsr) {
 	}
 
-	public void DCDChanged(boolean ring) {
+	public void DCDChanged(boolean dcd) {
 	}
 		
 }
