@@ -19,8 +19,8 @@ public class MenuSettings extends Thread {
 	ATCommand atCommand;
 	SMSSendReceive smsSendReceive;
 	
-	public static final char MS_TIMEOUT = (char)0xFFFF;
-	public static final char MS_NODATA  = (char)0x0000;
+	public static final char MS_TIMEOUT = 0xFFFF;
+	public static final char MS_NODATA  = 0x0000;
 	
 	public static final int MS_SENDTESTSMS  = 3;
 	public static final int MS_HAVEATCMD  = 2; 	
@@ -67,7 +67,7 @@ public class MenuSettings extends Thread {
 
 			int ch;
 			while (true) {
-				this.sleep(50);
+				sleep(50);
 				if( tc65SerialPort.hasData() > 0 ) {
 					ch = tc65SerialPort.readByte();
 					if( ch >= 0 ) {

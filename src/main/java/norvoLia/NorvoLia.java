@@ -37,7 +37,7 @@ public class NorvoLia extends MIDlet
 			atCommandListener = new MyATCommandListener(false, tc65Io, tc65SerialPort);
 			atioCommandListener = new MyATCommandListener(true, tc65Io, tc65SerialPort);
 			smsSendReceive = new SMSSendReceive(atCommand, tc65SerialPort);
-			indicator = new Indicator(tc65Io, 0, tc65SerialPort);
+			indicator = new Indicator(tc65Io, OUTPUT_LED, tc65SerialPort);
 
 			menuSettings.smsSendReceive = smsSendReceive;
 			tc65Io.atCommand.addListener(atioCommandListener);

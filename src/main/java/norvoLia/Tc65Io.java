@@ -40,8 +40,8 @@ public class Tc65Io
 			InputActiveLevel[i] = false;
 		
 		// TODO: This is board specific... Should be in input paramaters above...
-		InputActiveLevel[3] = true;     // inverted logic
-		InputActiveLevel[4] = true;     // inverted logic
+		InputActiveLevel[NorvoLia.INPUT_DOOR] = true;     // inverted logic
+		InputActiveLevel[NorvoLia.INPUT_WINDOW] = true;     // inverted logic
 		
 	if (constructOk==false)
 	{
@@ -51,8 +51,7 @@ public class Tc65Io
 
     public boolean initIo()
     {
-        boolean bRet = true;
-        bRet = constructOk;
+        boolean bRet = constructOk;
         try
         {
             // config outputs
@@ -199,7 +198,7 @@ public class Tc65Io
 
     boolean outIo(int pin, int value)
     {
-        return outIo(pin, (value == 0) ? false : true);
+        return outIo(pin, value != 0);
     }
     
     boolean inIo(int pin)
