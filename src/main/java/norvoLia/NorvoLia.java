@@ -206,7 +206,6 @@ public class NorvoLia extends MIDlet
 		final int ARMED = 3;
 
 		int state = STARTING;
-		int prevstate = 0;
 
 		indicator.SetMask(0x5555);
 
@@ -216,10 +215,6 @@ public class NorvoLia extends MIDlet
 				countLoops++;
 
 				FirstCharOfNumber = menuSettings.Number1.charAt(0);
-
-				if (state != prevstate) {
-					prevstate = state;
-				}
 
 				switch (state) {
 				case STARTING:

@@ -80,11 +80,9 @@ serialOut("\n\rStarting TC65 test app...\n\r");
        serialOut("TC65 Java app is ready for operation.\n\rPress ENTER to see menu.\n\r\n\r");
        else
        serialOut("Telephone number is bad or not set.\n\rPress ENTER to see menu.\n\r\n\r");
-    int countLoops=0;
    while(menuSettings.isAlive()){
    try{
      Thread.sleep(150);
-     countLoops=countLoops+1;
       if (menuSettings.SendTestSMS){
         FirstCharOfNumber= menuSettings.Number1.charAt(0);
         if (FirstCharOfNumber =='+' || FirstCharOfNumber =='8')
